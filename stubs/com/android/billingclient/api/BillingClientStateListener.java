@@ -1,0 +1,11 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Google Play Billing, which no registry here serves (see BillingClient).
+ */
+public interface BillingClientStateListener {
+
+    void onBillingServiceDisconnected();
+
+    void onBillingSetupFinished(BillingResult billingResult);
+}
