@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -50,7 +51,7 @@ public class GooglePaymentTest {
     public void setUp() {
         PackageInfo playStore = new PackageInfo();
         playStore.packageName = "com.android.vending";
-        shadowOf(Robolectric.buildActivity(Activity.class).get().getPackageManager()).installPackage(playStore);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playStore);
         if (UnityPlayer.currentActivity == null) {
             UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         }

@@ -42,7 +42,7 @@ public class MixH5WebViewPreload {
      */
     public Map<Integer, WebView> preloadItems = new HashMap<>();
 
-    private PreloadProgress progress = new PreloadProgress();
+    private PreloadProgress progress = null;
 
     /**
      * 在UI线程开始预加载
