@@ -25,13 +25,15 @@ public class Tool {
      * Logs, and shows the line as a Toast on the UI thread.
      */
     public static void LogShow(String format, Object... args) {
-        Log(format, args);
-        show(format(format, args));
+        String text = format(format, args);
+        Log.i(TAG, text);
+        show(text);
     }
 
     public static void LogShowError(String format, Object... args) {
-        LogError(format, args);
-        show(format(format, args));
+        String text = format(format, args);
+        Log.e(TAG, text);
+        show(text);
     }
 
     public static Activity GetCurrAvtivity() {

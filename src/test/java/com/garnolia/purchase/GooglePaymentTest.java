@@ -107,9 +107,8 @@ public class GooglePaymentTest {
         assertTrue(messages.get(0), messages.get(0).startsWith("MixManager.CheckOrder ") && messages.get(0).contains("\"productId\":\"com.game.gem100\""));
         assertEquals("Shop.OnSucc {\"code\":0,\"msg\":\"connect to google ok\"}", messages.get(1));
 
-        int count = game().size();
         assertEquals("success", payment.onInit("[]", bean));
-        assertEquals(count, game().size());
+        assertEquals(messages, game());
     }
 
     @Test
