@@ -229,6 +229,7 @@ public class H5Utils {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     Log.e(TAG, String.format("request %s failure[unknown], try to retry", url));
                     if (nextRepeatCount > 0) {
                         postJsonAsync(url, safeParams, headers, timeout, nextRepeatCount, cb);
