@@ -44,8 +44,8 @@ public class H5Utils {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
         int[] size = new int[] {displayMetrics.widthPixels, displayMetrics.heightPixels};
-        float[] widthImmob = new float[] {5.0f, 4.5f, 4.0f, 3.5f, 3.0f, 2.5f, 2.0f, 1.5f, 1.0f, 0.5f};
-        for (float w : widthImmob) {
+        float[] scales = new float[] {5.0f, 4.5f, 4.0f, 3.5f, 3.0f, 2.5f, 2.0f, 1.5f, 1.0f, 0.5f};
+        for (float w : scales) {
             int width = Math.round(375 * w);
             int height = Math.round(667 * w);
             if (size[0] >= width && size[1] >= height) {
@@ -148,7 +148,7 @@ public class H5Utils {
     public static String decryptAes(String content, String secretKey){
          try {
             if (secretKey.length() < 16) {
-                Log.e(TAG, String.format("secret key is null or less 16"));
+                Log.e(TAG, "secret key is null or less 16");
                 return null;
             }
              byte[] raw = secretKey.substring(0, 16).getBytes("utf-8");
@@ -159,7 +159,7 @@ public class H5Utils {
              byte[] decryptResult = cipher.doFinal(cryped);
              return new String(decryptResult, "utf-8");
          } catch (Exception ex) {
-            Log.e(TAG, String.format("decryption failure: "), ex);
+            Log.e(TAG, "decryption failure: ", ex);
             return null;
          }
     }
@@ -187,21 +187,19 @@ public class H5Utils {
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         final String content = new JSONObject(safeParams).toString();
         Log.i(TAG, String.format("post params: %s;", content));
-        RequestBody bodyTemp;
+        RequestBody body;
         try {
             // 兼容 create(MediaType, String) 与 create(String, MediaType) 两种签名
-            bodyTemp = (RequestBody)Class.forName("okhttp3.RequestBody").getMethod("create", new Class<?>[]{MediaType.class, String.class}).invoke(null, JSON, content);
+            body = (RequestBody) RequestBody.class.getMethod("create", MediaType.class, String.class).invoke(null, JSON, content);
         } catch (Exception e) {
             try {
-                bodyTemp = (RequestBody)Class.forName("okhttp3.RequestBody").getMethod("create", new Class<?>[]{String.class, MediaType.class}).invoke(null, content, JSON);
+                body = (RequestBody) RequestBody.class.getMethod("create", String.class, MediaType.class).invoke(null, content, JSON);
             } catch (Exception e1) {
-                Log.e(TAG, String.format("doPostAsync failed:"), e1);
+                Log.e(TAG, "doPostAsync failed:", e1);
                 cb.onFailure(null, new IOException(e1.getMessage()));
                 return;
             }
         }
-
-        final RequestBody body = bodyTemp;
 
         // 请求Builder
         Request.Builder requestBuilder = new Request.Builder().url(url).post(body);
@@ -212,10 +210,10 @@ public class H5Utils {
         }
 
         // 请求超时时间
-        OkHttpClient httpTimeout = new OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .callTimeout(timeout, TimeUnit.MILLISECONDS)
                 .build();
-        httpTimeout.newCall(requestBuilder.build()).enqueue(new Callback() {
+        client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, String.format("request %s failure[%s], try to retry", url, e.getMessage()));
