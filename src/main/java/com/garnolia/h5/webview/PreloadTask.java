@@ -11,10 +11,10 @@ public class PreloadTask implements Runnable {
     public final List<String> urls;
     public final MixH5WebViewPreload.MixH5WebViewPreloadListener listener;
 
-    public PreloadTask(MixH5WebViewPreload preload, List<String> urls, MixH5WebViewPreload.MixH5WebViewPreloadListener l, Activity a) {
+    public PreloadTask(MixH5WebViewPreload preload, List<String> urls, MixH5WebViewPreload.MixH5WebViewPreloadListener listener, Activity activity) {
         this.urls = urls;
-        this.listener = l;
-        this.activity = a;
+        this.listener = listener;
+        this.activity = activity;
     }
 
     @Override
