@@ -208,7 +208,7 @@ public class GooglePayment {
                         for (int i = 0; i < 10; i++) {
                             sids.add(UUID.randomUUID().toString());
                         }
-                        Interaction.Call("MixManager", "QuerySubscription", String.valueOf(gson.toJson(sids)));
+                        Interaction.Call("MixManager", "QuerySubscription", gson.toJson(sids));
                         break;
                     default:
                         Tool.LogError("connect fail and would try before buying code:%d;", responseCode);
@@ -314,8 +314,6 @@ public class GooglePayment {
 
             //gather data
             String itemId = paymentPo.getItemId();
-            paymentPo.getEnvId();
-            paymentPo.getCpOrderId();
             String gameOrderId = String.valueOf(paymentPo.getGameOrderId());
 
             Tool.Log("[onPayment] paymentPo:%s;", paymentPo.toString());
@@ -425,7 +423,7 @@ public class GooglePayment {
         //创建一个setSkuDetails对象,并将此次的商品的skuDetails传入
         BillingFlowParams billing = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedProfileId(gameOrderId).setObfuscatedAccountId(gameOrderId).build();
         //使用launchBillingFlow发起购买.
-        billingClient.launchBillingFlow(Tool.GetCurrAvtivity(), billing).getResponseCode();
+        billingClient.launchBillingFlow(Tool.GetCurrAvtivity(), billing);
     }
 
     /**
