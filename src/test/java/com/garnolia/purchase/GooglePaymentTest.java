@@ -97,7 +97,7 @@ public class GooglePaymentTest {
     }
 
     @Test
-    public void p1_initConnectsAndRestoresOwnedPurchases() {
+    public void a_initConnectsAndRestoresOwnedPurchases() {
         ownBeforeStart("com.game.gem100", false);
         ownBeforeStart("com.game.noads", true);
 
@@ -112,7 +112,7 @@ public class GooglePaymentTest {
     }
 
     @Test
-    public void p2_paidPaymentReachesCheckOrder() {
+    public void c_paidPaymentReachesCheckOrder() {
         assertEquals("success", pay("gem_100"));
         JsonObject order = checkOrder();
         assertEquals(0, order.get("itemType").getAsInt());
@@ -125,26 +125,26 @@ public class GooglePaymentTest {
     }
 
     @Test
-    public void p2_unpaidPaymentFailsWithBillingCode() {
+    public void e_unpaidPaymentFailsWithBillingCode() {
         BillingClient.paid = false;
         assertEquals("success", pay("gem_100"));
         assertEquals(Collections.singletonList("Shop.OnFail {\"code\":1,\"msg\":\"User canceled\"}"), game());
     }
 
     @Test
-    public void p2_unknownItemFailsAsJsonResolveError() {
+    public void d_unknownItemFailsAsJsonResolveError() {
         assertEquals("failed", pay("gem_999"));
         assertEquals(Collections.singletonList("Shop.OnFail {\"code\":-5225,\"msg\":\"Json Resolve Error\"}"), game());
     }
 
     @Test
-    public void p2_consumableWithoutGameOrderIsNotChecked() {
+    public void b_consumableWithoutGameOrderIsNotChecked() {
         payment.onPayment("{\"itemId\":\"gem_100\",\"envId\":\"1\",\"cpOrderId\":\"cp-1\"}", bean);
         assertTrue(game().isEmpty());
     }
 
     @Test
-    public void p3_confirmConsumeAnswersSuccessOnce() {
+    public void f_confirmConsumeAnswersSuccessOnce() {
         pay("gem_100");
         String confirm = checkOrder().toString();
         payment.onConfirmOrderConsume(confirm, bean);
@@ -156,7 +156,7 @@ public class GooglePaymentTest {
     }
 
     @Test
-    public void p4_confirmUnConsumeAcknowledges() {
+    public void g_confirmUnConsumeAcknowledges() {
         pay("no_ads");
         JsonObject order = checkOrder();
         assertEquals(1, order.get("itemType").getAsInt());
@@ -165,12 +165,12 @@ public class GooglePaymentTest {
     }
 
     @Test
-    public void p5_nonConsumablesRestoredAtInit() {
+    public void h_nonConsumablesRestoredAtInit() {
         assertEquals("{\"no_ads\":\"no_ads\"}", payment.getAllNonConsumable());
     }
 
     @Test
-    public void p6_subscriptionIsAcknowledgedWithItsDetails() {
+    public void i_subscriptionIsAcknowledgedWithItsDetails() {
         pay("vip");
         JsonObject order = checkOrder();
         assertEquals(2, order.get("itemType").getAsInt());
@@ -184,7 +184,7 @@ public class GooglePaymentTest {
     }
 
     @Test
-    public void p7_originalTransactionIdCutsRenewalSuffix() {
+    public void j_originalTransactionIdCutsRenewalSuffix() {
         assertEquals("GPA.1111-2222-3333-44444", payment.toOriginalTransactionId("GPA.1111-2222-3333-44444..2"));
         assertEquals("GPA.1111-2222-3333-44444", payment.toOriginalTransactionId("GPA.1111-2222-3333-44444"));
     }
